@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.pdfbox.exceptions.COSVisitorException;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -38,7 +39,10 @@ public class ServiceOCR {
 		}
 		String extension = FilenameUtils.getExtension(pdfFile.getCanonicalPath());
 		if (!extension.equalsIgnoreCase("pdf"))	throw new OCRException("The file is not of the type PDF.");
-		
+		File destinationFile = File.createTempFile("pdf-toolbox", ".pdf");
+		createOCRDocument(pdfFile, destinationFile);
+		FileUtils.copyFile(destinationFile, pdfFile);
+		destinationFile.delete();
 	}
 	
 	public void createOCRDocument(File sourceFile, File destinationFile) throws IOException, OCRException {

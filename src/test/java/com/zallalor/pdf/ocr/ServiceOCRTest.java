@@ -62,10 +62,38 @@ public class ServiceOCRTest {
 	}
 
 	@Test
+	public void ocrOfATiffGivesAnA4PageEachWithItsWords() throws Exception {
+		File tiff = tiff(tmp.newFile("scan.tif"), scan("The quick brown fox"), scan("Één café, één ideeën"));
+		File out = new File(tmp.getRoot(), "out.pdf");
+
+		service.createOCRDocument(tiff, out);
+
+		PDDocument doc = PDDocument.load(out);
+		List<?> pages = doc.getDocumentCatalog().getAllPages();
+		assertEquals(2, pages.size());
+		assertEquals(PDPage.PAGE_SIZE_A4.getHeight(), ((PDPage) pages.get(1)).getMediaBox().getHeight(), 0.01);
+		doc.close();
+		assertTrue(text(out, 1).contains("quick brown fox"));
+		assertFalse(text(out, 1).contains("café"));
+		assertTrue(text(out, 2).contains("café, één ideeën"));
+	}
+
+	@Test
+	public void ocrPDFReplacesThePdfWithItsOCR() throws Exception {
+		File pdf = scannedPdf(tmp.newFile("report.pdf"), scan("Hello searchable world"));
+		assertEquals("", text(pdf, 1).trim());
+
+		service.ocrPDF(pdf);
+
+		assertTrue(text(pdf, 1).contains("searchable world"));
+	}
+
+	@Test
 	public void ocrRefusesMissingAndUnsupportedSources() throws Exception {
 		File out = new File(tmp.getRoot(), "out.pdf");
 		assertThrows(IOException.class, () -> service.createOCRDocument(new File(tmp.getRoot(), "none.tif"), out));
 		assertThrows(OCRException.class, () -> service.createOCRDocument(tmp.newFile("scan.bmp"), out));
+		assertThrows(OCRException.class, () -> service.ocrPDF(tmp.newFile("scan.tif")));
 		assertFalse(out.exists());
 	}
 

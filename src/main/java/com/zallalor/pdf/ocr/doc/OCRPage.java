@@ -148,11 +148,6 @@ public class OCRPage {
 					coordinates[3] = Integer.parseInt(bboxCoordinateMatcher.group(4)); // y2
 					
 					String line = textElement.getContent().getTextExtractor().toString();
-					
-					// Each UTF-8 byte becomes one char, so ASCII passes unchanged and a character
-					// such as "é" becomes two chars.
-					byte[] buf = line.getBytes("UTF-8");
-					line = new String(buf,"ISO-8859-1");
 					log.trace("Inserted text: ({},{}) => {}",coordinates[0],coordinates[3],line);
 					
 			        contentStream.beginText();
