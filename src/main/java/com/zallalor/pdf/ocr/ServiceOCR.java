@@ -72,18 +72,22 @@ public class ServiceOCR {
 		// Create the destination pdf
 		OCRedDocument ocrDocument = new OCRedDocument();
 		
-		while (sourceDocument.nextPage()) {
-			log.debug("Next page...");
-			OCRPage ocrPage = new OCRPage(ocrDocument);
-			// Text is appended before the image, and both are appended to the same page. The image
-			// therefore covers the text, which stays searchable but hidden.
-			ocrPage.addHocr(sourceDocument.getHocr());
-			ocrPage.addImage(sourceDocument.getPage());
+		try {
+			while (sourceDocument.nextPage()) {
+				log.debug("Next page...");
+				OCRPage ocrPage = new OCRPage(ocrDocument);
+				// Text is appended before the image, and both are appended to the same page. The image
+				// therefore covers the text, which stays searchable but hidden.
+				ocrPage.addHocr(sourceDocument.getHocr());
+				ocrPage.addImage(sourceDocument.getPage());
+			}
+			ocrDocument.save(destinationFile);
+		} finally {
+			// Closing releases the PDFBox document, also when a page fails. Callers of OCRedDocument
+			// own this close.
+			ocrDocument.getDocument().close();
+			sourceDocument.close();
 		}
-		ocrDocument.save(destinationFile);
-		// Closing after save releases the PDFBox document. Callers of OCRedDocument own this
-		// close.
-		ocrDocument.getDocument().close();
 	}
 	
 	public void overlayPDF(File sourceFile, File destinationFile, File overlayFile) throws IOException, COSVisitorException {
@@ -128,6 +132,10 @@ public class ServiceOCR {
         overlay.setInputFile(sourceFile.getCanonicalPath());
         overlay.setOutputFile(destinationFile.getCanonicalPath());
         overlay.overlay(specificPageOverlayFile, false);
+		overlayDoc.close();
+		for (PDDocument page : listOfSplitPages) {
+			page.close();
+		}
 
 	    
 	}

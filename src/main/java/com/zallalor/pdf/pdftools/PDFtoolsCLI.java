@@ -65,6 +65,7 @@ public class PDFtoolsCLI  {
 		Properties p = new Properties();
 		// load app properties...
 		p.load(is);
+		is.close();
 
 		// gather the needed properties...
 		app_name = p.getProperty("program") == null ? APP_NAME : p.getProperty("program");
@@ -139,8 +140,7 @@ public class PDFtoolsCLI  {
 			System.exit(0);
 		}
 
-		// On bad parameters checkOCRCLI() exits with 9 itself. Errors inside processOCR() are only
-		// reported, so the exit status is still 0.
+		// On bad parameters checkOCRCLI() exits with 9 itself. Errors inside processOCR() exit with 1.
 		if (line.hasOption("ocr")) {
 			if (checkOCRCLI()) {
 				processOCR();
@@ -218,6 +218,7 @@ public class PDFtoolsCLI  {
 				//  Move PDF file to orignal file...
 				if (destinationFile.exists()) {
 					FileUtils.copyFile(destinationFile, sourceFile);
+					destinationFile.delete();
 				}
 				else {
 					System.err.println("ERROR: overlayed file is not created...");
@@ -343,21 +344,21 @@ public class PDFtoolsCLI  {
 						
 			service.createOCRDocument(origin, destination);
 			
-			// With both -D and --replace, the destination is copied over the original and then
-			// deleted.
-			if (line.hasOption("replace")) {
+			// With -D the result stays there; --replace only let an existing destination be replaced.
+			if (!line.hasOption("D")) {
 				log.debug("debug: move destination over original...");
 				FileUtils.copyFile(destination, origin);
 				destination.delete();
 			}
 			
 		} catch (IOException e) {
-			// Errors are reported but not rethrown, so main still exits with 0.
 			System.err.println("ERROR: reading or writing a file\nReason: " + e.getMessage());
 			log.error("ERROR: reading or writing a file\nReason: " + e.getMessage(), e);
+			System.exit(1);
 		} catch (OCRException e) {
 			System.err.println("ERROR: processing OCR\nReason: " + e.getMessage());
 			log.error("ERROR: processing OCR\nReason: " + e.getMessage(), e);
+			System.exit(1);
 		}
 	}
 	
@@ -420,7 +421,9 @@ public class PDFtoolsCLI  {
 		// The working-directory file wins. Otherwise, unless log4j.configuration is set, the
 		// bundled file is used. If that is missing too, log4j keeps its defaults.
 		if (file.exists()) {
-			props.load(new FileInputStream(file));
+			InputStream input = new FileInputStream(file);
+			props.load(input);
+			input.close();
 			PropertyConfigurator.configure(props);
 		}
 		else if(System.getProperty("log4j.configuration") == null) {
@@ -429,6 +432,7 @@ public class PDFtoolsCLI  {
 			input = PDFtoolsCLI.class.getResourceAsStream("/vtg/log4j.properties");
 			if (input != null) {
 				props.load(input);
+				input.close();
 				PropertyConfigurator.configure(props);
 			}			
 		}

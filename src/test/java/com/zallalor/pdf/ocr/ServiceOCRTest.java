@@ -65,8 +65,10 @@ public class ServiceOCRTest {
 	public void ocrOfATiffGivesAnA4PageEachWithItsWords() throws Exception {
 		File tiff = tiff(tmp.newFile("scan.tif"), scan("The quick brown fox"), scan("Één café, één ideeën"));
 		File out = new File(tmp.getRoot(), "out.pdf");
+		int open = openFiles();
 
 		service.createOCRDocument(tiff, out);
+		assertEquals(open, openFiles());
 
 		PDDocument doc = PDDocument.load(out);
 		List<?> pages = doc.getDocumentCatalog().getAllPages();
@@ -91,10 +93,18 @@ public class ServiceOCRTest {
 	@Test
 	public void ocrRefusesMissingAndUnsupportedSources() throws Exception {
 		File out = new File(tmp.getRoot(), "out.pdf");
+		int open = openFiles();
+		assertThrows(OCRException.class, () -> service.createOCRDocument(tmp.newFile("empty.tif"), out));
+		assertEquals(open, openFiles());
 		assertThrows(IOException.class, () -> service.createOCRDocument(new File(tmp.getRoot(), "none.tif"), out));
 		assertThrows(OCRException.class, () -> service.createOCRDocument(tmp.newFile("scan.bmp"), out));
 		assertThrows(OCRException.class, () -> service.ocrPDF(tmp.newFile("scan.tif")));
 		assertFalse(out.exists());
+	}
+
+	/** The files this JVM holds open (Linux). */
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 
 	/** A PDF with one line of text a page. */

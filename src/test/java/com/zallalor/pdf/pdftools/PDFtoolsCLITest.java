@@ -1,7 +1,9 @@
 package com.zallalor.pdf.pdftools;
 
 import static com.zallalor.pdf.ocr.ServiceOCRTest.pdf;
+import static com.zallalor.pdf.ocr.ServiceOCRTest.scan;
 import static com.zallalor.pdf.ocr.ServiceOCRTest.text;
+import static com.zallalor.pdf.ocr.ServiceOCRTest.tiff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +75,17 @@ public class PDFtoolsCLITest {
 		String output = run(0, "--overlay", "-O", original.getPath(), "--replace");
 		assertTrue(output.contains("ERROR: missing option"));
 		assertTrue(output.contains("usage: PDF-toolbox --overlay"));
+	}
+
+	@Test
+	public void ocrWithDestinationAndReplaceOverwritesTheDestinationOnly() throws Exception {
+		File scan = tiff(tmp.newFile("scan.tif"), scan("Hello searchable world"));
+		long checksum = FileUtils.checksumCRC32(scan);
+		File out = tmp.newFile("out.pdf");
+
+		run(0, "--ocr", "-O", scan.getPath(), "-D", out.getPath(), "--replace");
+		assertTrue(text(out, 1).contains("searchable world"));
+		assertEquals(checksum, FileUtils.checksumCRC32(scan));
 	}
 
 	@Test

@@ -101,8 +101,8 @@ public class TesseractHelper {
 		
 		try {
 			String result = instance.doOCR(imageFile);
-			// Resets the flag so the next getText returns plain text. If doOCR throws, this reset
-			// is skipped and the flag stays as it was.
+			// Resets the flag so the next getText returns plain text. If doOCR throws, getHocr
+			// resets it.
 			instance.setHocr(false);
 			return result;
 		} catch (TesseractException e) {
@@ -133,12 +133,20 @@ public class TesseractHelper {
 		// The flag must be set before delegating, because getText reads it inside doOCR and then
 		// resets it.
 		instance.setHocr(true);
-		return getText(imageFile);		
+		try {
+			return getText(imageFile);		
+		} finally {
+			instance.setHocr(false);
+		}
 	}
 	
 	public String getHocr(BufferedImage bufferedImage) throws IOException, OCRException {
 		instance.setHocr(true);
-		return getText(bufferedImage);		
+		try {
+			return getText(bufferedImage);		
+		} finally {
+			instance.setHocr(false);
+		}
 	}
 	
 	public void setLanguage(String language) {

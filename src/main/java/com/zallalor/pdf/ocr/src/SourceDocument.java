@@ -83,6 +83,14 @@ public class SourceDocument {
 		// do nothing
 	}	
 	
+	/**
+	 * Close the SourceFile opened by open().
+	 * @throws IOException
+	 */
+	public void close() throws IOException {
+		// do nothing
+	}
+	
 	
 	/**
 	 * Test if the current page is already OCR'd.

@@ -46,6 +46,7 @@ public class SourceDocumentPDF extends SourceDocument {
 	 */
 	@Override
 	public void open(File sourceFile) throws IOException, OCRException {
+		close();
 		pdfFile = sourceFile;
 		document = PDDocument.load(sourceFile);
 	    pageCount =document.getNumberOfPages();
@@ -54,6 +55,13 @@ public class SourceDocumentPDF extends SourceDocument {
 	    page = 0;
 
 	    catalog = document.getDocumentCatalog();		
+	}
+
+	@Override
+	public void close() throws IOException {
+		if (document != null) {
+			document.close();
+		}
 	}
 
 	

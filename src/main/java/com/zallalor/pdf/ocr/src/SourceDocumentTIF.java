@@ -44,11 +44,13 @@ public class SourceDocumentTIF extends SourceDocument {
 	 */
 	@Override
 	public void open(File sourceFile) throws IOException, OCRException {
+		close();
 		tiffFile = sourceFile;
 
 		ImageInputStream is = ImageIO.createImageInputStream(sourceFile);
 	    Iterator<ImageReader> iterator = ImageIO.getImageReaders(is);
 	    if (iterator == null || !iterator.hasNext()) {
+	        is.close();
 	        throw new OCRException("Image file format not supported by ImageIO: " + sourceFile.getCanonicalPath());
 	    }
 	    
@@ -59,17 +61,25 @@ public class SourceDocumentTIF extends SourceDocument {
 	    reader.setInput(is);
 	}
 
+	@Override
+	public void close() throws IOException {
+		if (reader != null) {
+			((ImageInputStream) reader.getInput()).close();
+			reader.dispose();
+			reader = null;
+		}
+	}
+
 
 	@Override
-	public boolean nextPage() {
+	public boolean nextPage() throws IOException {
 
 		if (tiffFile == null) {
 			log.warn("WARN: open file first...");
 			return false;			
 		}
 		
-		// Any exception ends the iteration, so an unreadable middle page looks the same as the end
-		// of the file.
+		// An index past the last page ends the iteration. A page that can't be read throws.
 		try {
 			page++;
 			log.debug("Page : {}", page + 1);
@@ -78,7 +88,7 @@ public class SourceDocumentTIF extends SourceDocument {
 				bufferedImage.getHeight(), bufferedImage.getWidth());			
     		
 			return true;
-		} catch (Exception e) {
+		} catch (IndexOutOfBoundsException e) {
 			// Roll back so that page keeps the index of the last page read. For a 3-page file,
 			// pages 0, 1 and 2 are read, read(3) fails and page returns to 2, so later calls keep
 			// failing at 3.
