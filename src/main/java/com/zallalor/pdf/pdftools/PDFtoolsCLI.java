@@ -344,7 +344,7 @@ public class PDFtoolsCLI  {
 						
 			service.createOCRDocument(origin, destination);
 			
-			// With -D the result stays there; --replace only let an existing destination be replaced.
+			// With -D the result stays there; --replace only lets an existing destination be replaced.
 			if (!line.hasOption("D")) {
 				log.debug("debug: move destination over original...");
 				FileUtils.copyFile(destination, origin);
