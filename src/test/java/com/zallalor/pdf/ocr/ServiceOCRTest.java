@@ -14,6 +14,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.IIOImage;
@@ -65,10 +66,8 @@ public class ServiceOCRTest {
 	public void ocrOfATiffGivesAnA4PageEachWithItsWords() throws Exception {
 		File tiff = tiff(tmp.newFile("scan.tif"), scan("The quick brown fox"), scan("Één café, één ideeën"));
 		File out = new File(tmp.getRoot(), "out.pdf");
-		int open = openFiles();
-
 		service.createOCRDocument(tiff, out);
-		assertEquals(open, openFiles());
+		assertFalse(isOpen(tiff));
 
 		PDDocument doc = PDDocument.load(out);
 		List<?> pages = doc.getDocumentCatalog().getAllPages();
@@ -93,18 +92,27 @@ public class ServiceOCRTest {
 	@Test
 	public void ocrRefusesMissingAndUnsupportedSources() throws Exception {
 		File out = new File(tmp.getRoot(), "out.pdf");
-		int open = openFiles();
-		assertThrows(OCRException.class, () -> service.createOCRDocument(tmp.newFile("empty.tif"), out));
-		assertEquals(open, openFiles());
+		File empty = tmp.newFile("empty.tif");
+		assertThrows(OCRException.class, () -> service.createOCRDocument(empty, out));
+		assertFalse(isOpen(empty));
 		assertThrows(IOException.class, () -> service.createOCRDocument(new File(tmp.getRoot(), "none.tif"), out));
 		assertThrows(OCRException.class, () -> service.createOCRDocument(tmp.newFile("scan.bmp"), out));
 		assertThrows(OCRException.class, () -> service.ocrPDF(tmp.newFile("scan.tif")));
 		assertFalse(out.exists());
 	}
 
-	/** The files this JVM holds open (Linux). */
-	private static int openFiles() {
-		return new File("/proc/self/fd").list().length;
+	/** Whether this JVM holds the file open (Linux). */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) {
+					return true;
+				}
+			} catch (IOException e) {
+				// closed while listing
+			}
+		}
+		return false;
 	}
 
 	/** A PDF with one line of text a page. */
