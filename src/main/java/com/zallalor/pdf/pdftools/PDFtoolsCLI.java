@@ -58,8 +58,7 @@ public class PDFtoolsCLI  {
 		InputStream is = PDFtoolsCLI.class.getResourceAsStream("/pdf-toolbox.properties");
 		
 		if (is == null) {
-			Exception e = new Exception("Error: opening pdf-tools.properties...");
-			throw e;
+			throw new Exception("Error: opening pdf-tools.properties...");
 		}
 
 		Properties p = new Properties();
